@@ -56,11 +56,13 @@ public class LuaLoaderTest {
 		return field.get(null);
 	}
 
-	/** Runs the main script with the plug-in in global lib and a record of the "adsEvent" events. */
+	/** Puts the plug-in in global lib and records the "adsEvent" events in events. */
+	private static final String MAIN = "lib = require 'plugin.library'\nevents = {}\n"
+			+ "Runtime:addEventListener('adsEvent', function(e) events[#events + 1] = e.type .. ' ' .. tostring(e.mpt) end)\n";
+
+	/** Runs MAIN and the script as the app's main script. */
 	private void start(String script) {
-		controller.get().getRuntime().run("lib = require 'plugin.library'\nevents = {}\n"
-				+ "Runtime:addEventListener('adsEvent', function(e) events[#events + 1] = e.type .. ' ' .. tostring(e.mpt) end)\n"
-				+ script);
+		controller.get().getRuntime().run(MAIN + script);
 		idle();
 	}
 
@@ -191,8 +193,7 @@ public class LuaLoaderTest {
 	@Test
 	public void eventsGoThroughTheRuntimeFromOnStartedOn() {
 		// Before the main script has run, the plug-in has no runtime: the event is dropped.
-		lua("lib = require 'plugin.library' events = {} lib.init() lib.show()\n"
-				+ "Runtime:addEventListener('adsEvent', function(e) events[#events + 1] = e.type end)");
+		lua(MAIN + "lib.init() lib.show()");
 		ad(0).getAdListener().onNoAdv();
 		idle();
 		assertEquals("", events());
@@ -200,7 +201,7 @@ public class LuaLoaderTest {
 		controller.get().getRuntime().run("");
 		ad(0).getAdListener().onNoAdv();
 		idle();
-		assertEquals("closedByNoAdv", events());
+		assertEquals("closedByNoAdv rti_ga_gf_andro_ai_u", events());
 	}
 
 	@Test
