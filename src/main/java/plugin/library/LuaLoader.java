@@ -879,8 +879,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							
 							      // Stack at this point: Runtime, dispatchEvent, Runtime, event
 							      // table. This calls Runtime.dispatchEvent(Runtime, event) with
-							      // two arguments and no results.
+							      // two arguments and no results, then pops the first Runtime.
 							      luaState.call(2, 0);
+							      luaState.pop(1);
 							    }
 							    catch ( Exception ex ) {
 							      ex.printStackTrace();
@@ -900,10 +901,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private boolean postOnUiThread(Runnable runnable) {
 		boolean result = false;
 		if (runnable != null) {
-				Handler h = CoronaEnvironment.getCoronaActivity().getHandler();
+				CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+				Handler h = activity != null ? activity.getHandler() : null;
 				if (h != null) {
-					// Returns false when the runnable is null or the activity has no handler. The
-					// runnable then never runs.
+					// Returns false when the runnable is null, the activity is gone or it has no
+					// handler. The runnable then never runs.
 					result = h.post(runnable);
 				}
 		}
