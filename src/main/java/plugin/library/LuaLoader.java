@@ -94,9 +94,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     	display.getMetrics(metrics);   
 	    int widthPixels = metrics.widthPixels;   
 	    int heightPixels = metrics.heightPixels;   
-	    float scaleFactor = metrics.density;   
-	    float widthDp = widthPixels / scaleFactor;   
-	    float heightDp = heightPixels / scaleFactor;   
 	    float widthDpi = metrics.xdpi;   
 	    float heightDpi = metrics.ydpi;   
 	    float widthInches = widthPixels / widthDpi;   
@@ -489,8 +486,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             		// Perform all your native code here. 
             		// The activity could also be used to instantiate a native view object 
             		// and to add it to the Corona view hierarchy
-               	 	Resources r = activity.getResources();
-               	 	
                	 	Float widthPx = new Float(screenWidth);
     				
    	                // Height keeps the aspect ratio of the wl x hl size passed from Lua, scaled to
@@ -541,7 +536,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             		// The activity could also be used to instantiate a native view object 
             		// and to add it to the Corona view hierarchy
             		
-               	 	Resources r = activity.getResources();
                     if (!isTablet) {
                         currentMpo = MPO;
                         currentMpt = MPT_INTERSTITIAL;
@@ -581,9 +575,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                     // The activity could also be used to instantiate a native view object
                     // and to add it to the Corona view hierarchy
                     
-                    Resources r = activity.getResources();
-                    Float widthPx = new Float(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, r.getDisplayMetrics()));
-                    Float heightPx = new Float(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, r.getDisplayMetrics()));
                     if (!isTablet) {
                         currentMpo = MPO;
                         currentMpt = MPT_SPLASHPAGE;
