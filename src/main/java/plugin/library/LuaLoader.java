@@ -419,9 +419,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             	
                	 	Resources r = activity.getResources();
    	                // 320 x 50 dp converted to pixels for this display. For example, density 2.0
-   	                // gives 640 x 100 px, and intValue() drops any fraction.
-   	                Float widthPx = new Float(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, r.getDisplayMetrics()));
-   	                Float heightPx = new Float(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, r.getDisplayMetrics()));
+   	                // gives 640 x 100 px, and the int cast drops any fraction.
+   	                float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, r.getDisplayMetrics());
+   	                float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, r.getDisplayMetrics());
                     // currentMpo and currentMpt are shared by all ad views and set on the UI
                     // thread when a view is created. Listener callbacks for any view therefore
                     // report the placement of the most recently created one.
@@ -439,7 +439,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
    	        		adViewToAdd.setAdListener(adListener);
    	        		adViewToAdd.setLogLevel(AdView.LogLevel.Debug);
    	        		// Plain ViewGroup.LayoutParams carry no gravity, unlike showBanner's.
-   	        		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthPx.intValue(), heightPx.intValue());
+   	        		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) widthPx, (int) heightPx);
    	        		adViewToAdd.setLayoutParams(params);
    	        		adViewToAdd.requestLayout();
    	        		activity.getOverlayView().addView(adViewToAdd);
@@ -486,14 +486,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             		// Perform all your native code here. 
             		// The activity could also be used to instantiate a native view object 
             		// and to add it to the Corona view hierarchy
-               	 	Float widthPx = new Float(screenWidth);
-    				
    	                // Height keeps the aspect ratio of the wl x hl size passed from Lua, scaled to
    	                // the full screen width. For example, screenWidth 1080, wl 320 and hl 50 give
-   	                // 1080 / 320 * 50 = 168.75, which intValue() truncates to 168 px. The division
+   	                // 1080 / 320 * 50 = 168.75, which the int cast truncates to 168 px. The division
    	                // is done in double, so a wl of 0 does not throw: it gives infinity, or NaN
    	                // when hl is also 0.
-   	                Float heightPx = new Float(hl*((screenWidth*1.0)/(wl*1.0)));
+   	                float heightPx = (float) (hl*((screenWidth*1.0)/(wl*1.0)));
                     if (!isTablet) {
                         currentMpo = MPO;
                         currentMpt = MPT_BANNER;
@@ -501,14 +499,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                         currentMpo = MPO_TABLET;
                         currentMpt = MPT_BANNER_TABLET;
                     }
-                    System.out.println("ALBERTO: currentMpo "+currentMpo+" currentMpt "+currentMpt+" widthPx "+widthPx.intValue()+ " heightPx "+heightPx.intValue());
+                    System.out.println("ALBERTO: currentMpo "+currentMpo+" currentMpt "+currentMpt+" widthPx "+screenWidth+ " heightPx "+(int) heightPx);
                    
                     AdView adViewToAdd = new AdView(activity, CID, currentMpo,currentMpt);
 	        		adViewToAdd.setAdListener(adListener);
 	        		adViewToAdd.setLogLevel(AdView.LogLevel.Debug);
 	        		// FrameLayout params carry the gravity. Width is the full screen width in px,
 	        		// not a dp value.
-	        		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthPx.intValue(), heightPx.intValue(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+	        		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(screenWidth, (int) heightPx, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 	        		adViewToAdd.setLayoutParams(params);
 	        		adViewToAdd.requestLayout();
 	        		activity.getOverlayView().addView(adViewToAdd);
