@@ -465,7 +465,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * Input : integer height 
 	 *
 	 */
-	@SuppressWarnings("deprecation")
 	public int showBanner(LuaState L) {
 		 // get the type of the argument at index 1
         int xl = L.checkInteger(1);
